@@ -555,7 +555,7 @@ public class CUtil {
 	}
 
 	/**
-	 * "000" pads a short fraction, e.g. ".5" becomes ".5000". The result is cut to 26 characters
+	 * "000000" pads a short fraction, e.g. ".5" becomes ".5000000". The result is cut to 26 characters
 	 * (microseconds), 19 for MySQL (seconds), or 23 otherwise (milliseconds).
 	 */
 	public static String toTimestampString(Timestamp t) {
@@ -564,7 +564,7 @@ public class CUtil {
 			return "";
 		}
 
-		String ret = t.toString() + "000";
+		String ret = t.toString() + "000000";
 		String db = Property.get("db_name");
 		if ("PostgreSql".equalsIgnoreCase(db)
 				|| "Oracle".equalsIgnoreCase(db)

@@ -121,7 +121,7 @@ public class Parser {
 			return ret;
 		}
 
-		if (el.hasMixedContent()) {
+		if (el.hasContent()) {
 			Iterator it = el.nodeIterator();
 
 			Valid sub = new Valid(false, "");

@@ -272,7 +272,7 @@ public class NjExcel {
 		// Moves destNum and every row below it down by one, then rebuilds destNum from srcRow:
 		// height, merges, text and style. Source cells are read as strings, so the row must hold
 		// text cells.
-		sheet.shiftRows(destNum, sheet.getLastRowNum(), 1);
+		if (destNum <= sheet.getLastRowNum()) sheet.shiftRows(destNum, sheet.getLastRowNum(), 1);
 		Row destRow = sheet.createRow(destNum);
 		destRow.setHeight(srcRow.getHeight());
 

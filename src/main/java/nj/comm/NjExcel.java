@@ -38,7 +38,13 @@ public class NjExcel {
 
 		List<List<List<String>>> contents = new ArrayList<List<List<String>>>();
 
-		XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(path));
+		FileInputStream in = new FileInputStream(path);
+		XSSFWorkbook workbook = null;
+		try {
+			workbook = new XSSFWorkbook(in);
+		} finally {
+			in.close();
+		}
 		for (int i=0;i<((Workbook)workbook).getNumberOfSheets();i++) {
 
 			List<List<String>> sheetContents = new ArrayList<List<String>>();
@@ -93,7 +99,10 @@ public class NjExcel {
 
 			Sheet sheet = ((Workbook)workbook).getSheetAt(i);
 			for (Row row : sheet) {
-				for (Cell cell : row) {
+				// New cells are created to the right, so the loop walks a copy of the row's cells.
+				List<Cell> cells = new ArrayList<Cell>();
+				for (Cell cell : row) cells.add(cell);
+				for (Cell cell : cells) {
 					String item = cell.toString();
 					Matcher m = p.matcher(item);
 					for(int start=0;m.find(start);start=m.end()) {
@@ -145,7 +154,10 @@ public class NjExcel {
 		for (int i=0;i<((Workbook)workbook).getNumberOfSheets();i++) {
 
 			Sheet sheet = ((Workbook)workbook).getSheetAt(i);
-			for (Row row : sheet) {
+			// Rows are shifted and created below, so the loop walks a copy of the sheet's rows.
+			List<Row> rows = new ArrayList<Row>();
+			for (Row row : sheet) rows.add(row);
+			for (Row row : rows) {
 				for (Cell cell : row) {
 					String item = cell.toString();
 					Matcher m = p.matcher(item);
@@ -218,7 +230,7 @@ public class NjExcel {
 								obj2 = ((Object[])obj)[num];
 							}
 							// obj2自体の値を設定
-							if (value.trim().endsWith("]")) {
+							if (value.trim().endsWith("]#}")) {
 								formula += item.substring(start,m.start())+Util.display(obj2);
 							} else {
 								String field2 = "#"+value.substring(value.indexOf("]")+2);
@@ -255,9 +267,12 @@ public class NjExcel {
 		}
 
     	FileOutputStream fileOut = new FileOutputStream(path);
-    	((Workbook)workbook).write(fileOut);
-    	fileOut.close();
-    	((Workbook)workbook).close();
+    	try {
+    		((Workbook)workbook).write(fileOut);
+    	} finally {
+    		fileOut.close();
+    		((Workbook)workbook).close();
+    	}
 
     	log.info("【Excelファイル作成終了】");
 
@@ -270,8 +285,7 @@ public class NjExcel {
 
 		Row srcRow = sheet.getRow(srcNum);
 		// Moves destNum and every row below it down by one, then rebuilds destNum from srcRow:
-		// height, merges, text and style. Source cells are read as strings, so the row must hold
-		// text cells.
+		// height, merges, text and style. Source cells are copied as their text, numbers included.
 		if (destNum <= sheet.getLastRowNum()) sheet.shiftRows(destNum, sheet.getLastRowNum(), 1);
 		Row destRow = sheet.createRow(destNum);
 		destRow.setHeight(srcRow.getHeight());
@@ -281,7 +295,7 @@ public class NjExcel {
 			Cell srcCell = it.next();
 			setMerge(sheet,srcNum,destNum,srcCell.getColumnIndex());
 			Cell destCell = destRow.createCell(srcCell.getColumnIndex());
-			destCell.setCellValue(srcCell.getStringCellValue());
+			destCell.setCellValue(srcCell.toString());
 			destCell.setCellStyle(srcCell.getCellStyle());
 		}
 	}

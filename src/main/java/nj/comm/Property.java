@@ -15,13 +15,14 @@ public class Property {
 	static {log = Logger.getLogger(Property.class.getName());}
 	private static String PROPERTY_FILE = null;
 
-	private static Properties prop = null;
+	private static volatile Properties prop = null;
 
 	/**
 	 * プロパティーを取得
 	 */
 	public static String get(String key) {
-		// Once loaded, reads skip the lock. Loading runs once and reads the file as UTF-8.
+		// Once loaded, reads skip the lock. Loading reads the file as UTF-8, and prop is set only
+		// when it is fully loaded. A missing file throws, and the next call tries again.
 		if (prop!=null) {
 			return (String)prop.get(key);
 		}
@@ -45,12 +46,15 @@ public class Property {
 
 	    		if (prop == null) {
 	    			InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTY_FILE);
-	    			prop = new Properties();
-	    			prop.load(new InputStreamReader(stream, "UTF-8"));
+	    			Properties loaded = new Properties();
+	    			try (InputStreamReader reader = new InputStreamReader(stream, "UTF-8")) {
+	    				loaded.load(reader);
+	    			}
+	    			prop = loaded;
 	    		}
 	        }
 		} catch (Exception e) {
-			new NjException(e);
+			throw new IllegalStateException(new NjException(e));
 		}
 
     	return (String)prop.get(key);

@@ -29,7 +29,11 @@ public class NjExcelTest {
 		row(s, 3, "合計", "{#item.id#}");
 		row(s, 4, "列", "{#codes[EXTENDCOL]#}");
 		row(wb.createSheet("last"), 0, "{#codes[EXTENDROW]#}");
-		File f = new File(Thread.currentThread().getContextClassLoader().getResource("").getPath(), "nj_template.xlsx");
+		return save(wb, "nj_template.xlsx");
+	}
+
+	private static String save(XSSFWorkbook wb, String name) throws Exception {
+		File f = new File(Thread.currentThread().getContextClassLoader().getResource("").getPath(), name);
 		FileOutputStream out = new FileOutputStream(f);
 		wb.write(out);
 		out.close();
@@ -68,5 +72,28 @@ public class NjExcelTest {
 		assertEquals(Arrays.asList("合計", "7.0"), list.get(5));
 		assertEquals(Arrays.asList("列", "A", "B", "C"), list.get(6));
 		assertEquals(Arrays.asList(Arrays.asList("A"), Arrays.asList("B"), Arrays.asList("C")), book.get(1));
+	}
+
+	/**
+	 * 拡張列の右に別のセル、拡張行に数値のセル、要素そのものを出すタグ（文字列でない要素）
+	 */
+	@Test
+	public void extendsBesideOtherCellsAndShowsItemsThemselves() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("flags");
+		row(s, 0, "{#codes[EXTENDCOL]#}");
+		s.getRow(0).createCell(4).setCellValue("末");
+		row(s, 1, "{#codes[EXTENDROW]#}");
+		s.getRow(1).createCell(1).setCellValue(100);
+		row(s, 2, "計");
+		Beans.Form form = new Beans.Form();
+		form.setCodes(Arrays.asList(true, false));
+		File out = File.createTempFile("njexcel", ".xlsx");
+		out.deleteOnExit();
+
+		NjExcel.generateExcel(out.getPath(), save(wb, "nj_flags.xlsx"), form);
+
+		assertEquals(Arrays.asList(Arrays.asList("true", "false", "末"), Arrays.asList("true", "100.0"),
+				Arrays.asList("false", "100.0"), Arrays.asList("計")), NjExcel.readExcel(out.getPath()).get(0));
 	}
 }

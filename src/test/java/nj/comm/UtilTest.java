@@ -5,21 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.List;
+
+import nj.comm.sql.Beans;
 
 import org.junit.Test;
 
 public class UtilTest {
 
 	@Test
-	public void readsSettings() {
+	public void readsSettings() throws Throwable {
 		assertEquals("PostgreSql", Property.get("db_name"));
 		assertEquals(Integer.valueOf(2), Property.getInteger("db_timeout"));
 		assertNull(Property.get("no_such_key"));
 		Property.setValue("nj_extra", "x");
 		assertEquals("x", Property.get("nj_extra"));
+		try {
+			Beans.callAs("noapp", null, "nj.comm.Property", "get", "db_name");
+			fail("no noapp.properties");
+		} catch (IllegalStateException e) {
+		}
 	}
 
 	@Test

@@ -1,8 +1,18 @@
 package nj.comm.sql;
 
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.List;
+
+import nj.comm.Property;
+
+import org.apache.log4j.Logger;
 
 /**
  * アプリケーション側のBean（エンティティとフォーム）
@@ -42,7 +52,7 @@ public class Beans {
 		private Integer limit = 2, offset = 0, count, type;
 		private Object entityList;
 		private Item item;
-		private List<String> codes;
+		private List<?> codes;
 
 		public Transact getTransact() { return transact; }
 		public void setTransact(Transact transact) { this.transact = transact; }
@@ -59,7 +69,36 @@ public class Beans {
 		public Object getEntityList() { return entityList; }
 		public Item getItem() { return item; }
 		public void setItem(Item item) { this.item = item; }
-		public List<String> getCodes() { return codes; }
-		public void setCodes(List<String> codes) { this.codes = codes; }
+		public List<?> getCodes() { return codes; }
+		public void setCodes(List<?> codes) { this.codes = codes; }
+	}
+
+	/**
+	 * 別のアプリとして呼ぶ：<app>/WEB-INF/classes に設定（nullは無し）を置き、nj.comm を新しいクラスローダーで読み込んで
+	 * 静的メソッドを実行する
+	 */
+	public static Object callAs(String app, String props, String className, String method, Object... args) throws Throwable {
+		File classes = new File(Files.createTempDirectory("njapp").toFile(), app + "/WEB-INF/classes");
+		classes.mkdirs();
+		if (props != null) {
+			Files.write(new File(classes, app + ".properties").toPath(), props.getBytes("UTF-8"));
+		}
+		ClassLoader platform = ClassLoader.getSystemClassLoader().getParent();
+		ClassLoader lib = new URLClassLoader(new URL[] {Property.class.getProtectionDomain().getCodeSource().getLocation(),
+				Logger.class.getProtectionDomain().getCodeSource().getLocation()}, platform);
+		ClassLoader old = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {classes.toURI().toURL()}, platform));
+		try {
+			for (Method m : lib.loadClass(className).getMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					return m.invoke(null, args);
+				}
+			}
+			throw new NoSuchMethodException(method);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			Thread.currentThread().setContextClassLoader(old);
+		}
 	}
 }

@@ -52,11 +52,11 @@ public class Access {
     }
     catch (Exception e) {
       if (CUtil.isDuplicateKey(e.getMessage())) {
-        conn.rollback();
+        if (conn != null) conn.rollback();
         log.info(e.getMessage());
       }
       else {
-        conn.rollback();
+        if (conn != null) conn.rollback();
         throw new NjException(e);
       }
     }
@@ -106,7 +106,7 @@ public class Access {
       ret = state.executeUpdate();
     }
     catch (Exception e) {
-      conn.rollback();
+      if (conn != null) conn.rollback();
       throw new NjException(e);
     }
     finally {
@@ -180,13 +180,13 @@ public class Access {
     }
     catch (Exception e) {
       if (CUtil.isDuplicateKey(e.getMessage())) {
-        conn.rollback();
+        if (conn != null) conn.rollback();
         // Counts from earlier passes are dropped because the whole batch was rolled back.
         ret = 0;
         log.info(e.getMessage());
       }
       else {
-        conn.rollback();
+        if (conn != null) conn.rollback();
         throw new NjException(e);
       }
     }
@@ -464,12 +464,12 @@ public class Access {
       while (rs.next()) {
         line = "";
         for (int i = 0; i < md.getColumnCount(); i++) {
-          // SQL NULL is written bare, so it stays distinct from a quoted string. Example: a row
-          // (1, null) gives "1",NULL.
+          // SQL NULL is written bare, so it stays distinct from a quoted string, and a quote inside
+          // a value is doubled. Example: a row (1, null) gives "1",NULL.
           if (i == 0)
-            line = (rs.getString(i + 1) == null ? "NULL" : "\"" + rs.getString(i + 1) + "\"");
+            line = (rs.getString(i + 1) == null ? "NULL" : "\"" + rs.getString(i + 1).replace("\"", "\"\"") + "\"");
           else
-            line += (rs.getString(i + 1) == null ? ",NULL" : ",\"" + rs.getString(i + 1) + "\"");
+            line += (rs.getString(i + 1) == null ? ",NULL" : ",\"" + rs.getString(i + 1).replace("\"", "\"\"") + "\"");
         }
         outFile.write(line + "\n");
         ret++;

@@ -431,7 +431,7 @@ public class CUtil {
 
 		if (offset >= count) {
 			off = (count / limit) * limit;
-			if (off.intValue() == count.intValue()) {
+			if (off.intValue() == count.intValue() && count > 0) {
 				off = count - limit;
 			}
 		}

@@ -2,6 +2,7 @@ package nj.comm.sql;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import nj.comm.NjException;
@@ -113,7 +114,7 @@ public class NjConn {
 	 * 接続を閉じる
 	 * 
 	 */
-	public void close() throws Exception {
+	public synchronized void close() throws Exception {
 		// Committing first means the next borrower from the free list starts with no pending work.
 		connection.commit();
 		
@@ -128,9 +129,12 @@ public class NjConn {
 		}
 		
 		// After this move getNjConn may hand the same Connection to another caller, so this
-		// wrapper drops its reference.
-		njPool.getUseConns().remove(connection);
-		njPool.getFreeConns().add(connection);
+		// wrapper drops its reference. The lists change under the pool's lock, as in getNjConn,
+		// and close and dispose hold this wrapper's lock, so the timer cannot dispose it meanwhile.
+		synchronized (njPool) {
+			njPool.getUseConns().remove(connection);
+			njPool.getFreeConns().add(connection);
+		}
 		
 		connection = null;
 		
@@ -145,17 +149,23 @@ public class NjConn {
 	/*
 	 * Connectionを破棄する
 	 */
-	public void dispose() {
+	public synchronized void dispose() {
 
 		try {
 			if (connection != null) {
-				connection.rollback();
+				try {
+					connection.rollback();
 
-				log.error("【ロールバックしました。】");
+					log.error("【ロールバックしました。】");
+				} catch (Exception e) {
+					new NjException(e);
+				}
 
 				// The connection is taken off the busy list but not added to the free list, so it
-				// leaves the pool and frees a slot under maxNum.
-				njPool.getUseConns().remove(connection);
+				// leaves the pool and frees a slot under maxNum, even when the rollback failed.
+				synchronized (njPool) {
+					njPool.getUseConns().remove(connection);
+				}
 				connection.close();
 				connection = null;
 			}
@@ -193,6 +203,21 @@ public class NjConn {
 	public void rollback() throws Exception {
 		connection.rollback();
 		log.error("【ロールバックしました。】");
+	}
+
+	/*
+	 * セーブポイントを設定する
+	 */
+	public Savepoint setSavepoint() throws Exception {
+		return connection.setSavepoint();
+	}
+
+	/*
+	 * セーブポイントまでロールバックする
+	 */
+	public void rollback(Savepoint savepoint) throws Exception {
+		connection.rollback(savepoint);
+		log.error("【セーブポイントまでロールバックしました。】");
 	}
 		
 }

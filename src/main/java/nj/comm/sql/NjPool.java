@@ -78,8 +78,10 @@ public class NjPool {
 
 		if (instance == null) {
 
-			instance = new NjPool();
-			instance.init();
+			// Kept only once init succeeds, so a failed start is tried again on the next call.
+			NjPool pool = new NjPool();
+			pool.init();
+			instance = pool;
 		}
 
 		return instance;
@@ -130,7 +132,7 @@ public class NjPool {
 			}
 
 		} catch (Exception e) {
-			new NjException(e);
+			throw new IllegalStateException(new NjException(e));
 		}
 
 	}
@@ -170,10 +172,10 @@ public class NjPool {
 		// 設定時間まで空き接続を待つ
 		for (int i = 0; i <= timeout; i++) {
 
-			// Polls once a second while holding the pool lock, so other getNjConn callers wait.
-			// NjConn.close() is not synchronized, so a connection can still come back meanwhile.
+			// Polls once a second. wait releases the pool lock meanwhile, so NjConn.close() and
+			// dispose() can change the lists and a connection can come back.
 			// The loop runs timeout + 1 times, so 30 waits about 31 seconds before throwing.
-			Thread.sleep(1000);
+			wait(1000);
 
 			if (freeConns.size() > 0) {
 

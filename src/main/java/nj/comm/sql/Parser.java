@@ -65,7 +65,7 @@ public class Parser {
 			} else {
 				// raw value for $-placeholders: strip the surrounding quote entities
 				String value2 = value;
-				if (value2.length() > 10
+				if (value2.length() >= 10
 						&& value2.indexOf("&#39;") == 0
 						&& value2.charAt(value2.length() - 1) == ';') {
 					value2 = value2.substring(5, value2.length() - 5);
@@ -192,7 +192,7 @@ public class Parser {
 				expr = expr.replaceAll(field, "null");
 			} else {
 				String value2 = value;
-				if (value2.length() > 10
+				if (value2.length() >= 10
 						&& value2.indexOf("&#39;") == 0
 						&& value2.charAt(value2.length() - 1) == ';') {
 					value2 = value2.substring(5, value2.length() - 5);

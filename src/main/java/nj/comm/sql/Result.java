@@ -33,8 +33,10 @@ public class Result {
 			if(rs.getString(1)==null)return null;
 			return rs.getLong(1);
 		}else if("java.lang.Float".equals(entityName)){
+			if(rs.getString(1)==null)return null;
 			return rs.getFloat(1);
 		}else if("java.lang.Double".equals(entityName)){
+			if(rs.getString(1)==null)return null;
 			return rs.getDouble(1);
 		}else if("java.math.BigDecimal".equals(entityName)){
 			return rs.getBigDecimal(1);
@@ -43,8 +45,10 @@ public class Result {
 		}else if("byte[]".equals(entityName)){
 			return rs.getBytes(1);
 		}else if("java.lang.String[]".equals(entityName)){
+			if(rs.getArray(1)==null)return null;
 			return (String[])rs.getArray(1).getArray();
 		}else if("java.lang.Integer[]".equals(entityName)){
+			if(rs.getArray(1)==null)return null;
 			return (Integer[])rs.getArray(1).getArray();
 		}
 		
@@ -77,11 +81,13 @@ if(rs.getRow()==1){
 				else method.invoke(object, rs.getLong(i+1));
 			}else if (Types.REAL == md.getColumnType(i+1) || Types.FLOAT == md.getColumnType(i+1)){
 				method = clazz.getMethod("set"+toProterty(md.getColumnLabel(i+1)), Float.class);
-				method.invoke(object, rs.getFloat(i+1));
+				if(rs.getString(i+1)==null)method.invoke(object, new Object[]{null});
+				else method.invoke(object, rs.getFloat(i+1));
 			}else if (Types.DOUBLE == md.getColumnType(i+1) || 101 == md.getColumnType(i+1)){
 				// 101: vendor-specific binary double type
 				method = clazz.getMethod("set"+toProterty(md.getColumnLabel(i+1)), Double.class);
-				method.invoke(object, rs.getDouble(i+1));
+				if(rs.getString(i+1)==null)method.invoke(object, new Object[]{null});
+				else method.invoke(object, rs.getDouble(i+1));
 			}else if (Types.NUMERIC == md.getColumnType(i+1) || Types.DECIMAL == md.getColumnType(i+1)){
 				try{
 					method = clazz.getMethod("set"+toProterty(md.getColumnLabel(i+1)), BigDecimal.class);

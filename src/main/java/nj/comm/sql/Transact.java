@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,22 +65,24 @@ log.info("【接続のハッシュ値："+t.conn.hashCode()+"】");
 		int ret = 0;
 		PreparedStatement preState = null;
 		String preSql = CUtil.toPreparedSql(sql);
+		Savepoint savepoint = null;
 		try{
 			if(conn == null) conn = NjPool.getInstance().getNjConn();
 			preState = conn.createPreparedStatement(preSql);
 			// Placeholders are found in the original sql and bound by position. toPreparedSql must
 			// therefore turn each #name# into one parameter, in the same order.
 			binds(preState, preSql, sql, entity);
+			savepoint = conn.setSavepoint();
 			ret = preState.executeUpdate();
 		}catch(Exception e){
-			// A duplicate key, recognised from the message text, is rolled back and swallowed, so
-			// the call returns 0. Other failures roll back and rethrow. Either rollback undoes all
-			// uncommitted work on the connection, not just this insert.
+			// A duplicate key, recognised from the message text, is rolled back to the savepoint
+			// and swallowed, so the call returns 0 and earlier uncommitted work stays. Other
+			// failures roll back all uncommitted work on the connection and rethrow.
 			if(!CUtil.isDuplicateKey(e.getMessage())){
-				conn.rollback();
+				if(conn != null) conn.rollback();
 				throw new NjException(e);
 			}else{
-				conn.rollback();
+				conn.rollback(savepoint);
 				log.info(e.getMessage());
 			}
 		}finally{
@@ -106,7 +109,7 @@ log.info("【新規登録レコード数: "+ ret +" 】");
 			binds(preState, preSql, sql, entity);
 			ret = preState.executeUpdate();
 		}catch(Exception e){
-			conn.rollback();
+			if(conn != null) conn.rollback();
 			throw new NjException(e);
 		}finally{
 			if (preState != null) {
@@ -129,8 +132,10 @@ log.info("【更新レコード数: "+ ret +" 】");
 	public int updates(String[] sqls, Integer[] effects, Object[] entities) throws Exception {
 		int ret = 0;
 		PreparedStatement preState = null;
+		Savepoint savepoint = null;
 		try{
 			if(conn == null) conn = NjPool.getInstance().getNjConn();
+			savepoint = conn.setSavepoint();
 			for(int i=0; i<sqls.length; i++){
 				String sql = sqls[i];
 				String preSql = CUtil.toPreparedSql(sql);
@@ -148,13 +153,13 @@ log.info("【更新レコード数: "+ ret +" 】");
 				preState = null;
 			}
 		}catch(Exception e){
-			// A duplicate key in any statement rolls back the whole batch and returns 0 instead of
-			// throwing.
+			// A duplicate key in any statement rolls back the whole batch to the savepoint and
+			// returns 0 instead of throwing; earlier uncommitted work stays.
 			if(!CUtil.isDuplicateKey(e.getMessage())){
-				conn.rollback();
+				if(conn != null) conn.rollback();
 				throw new NjException(e);
 			}else{
-				conn.rollback();
+				conn.rollback(savepoint);
 				ret = 0;
 				log.info(e.getMessage());
 			}

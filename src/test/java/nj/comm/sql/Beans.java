@@ -27,6 +27,7 @@ public class Beans {
 		private byte[] data;
 		private String name;
 		private Integer[] tags;
+		private Double rate;
 
 		public Integer getId() { return id; }
 		public void setId(Integer id) { this.id = id; }
@@ -42,6 +43,8 @@ public class Beans {
 		public void setName(String name) { this.name = name; }
 		public Integer[] getTags() { return tags; }
 		public void setTags(Integer[] tags) { this.tags = tags; }
+		public Double getRate() { return rate; }
+		public void setRate(Double rate) { this.rate = rate; }
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class CUtilTest {
 		assertEquals(Integer.valueOf(0), CUtil.toEndPage(25, 10, 10));
 		assertEquals(Integer.valueOf(20), CUtil.toEndPage(25, 10, 30));
 		assertEquals(Integer.valueOf(20), CUtil.toEndPage(30, 10, 30));
+		assertEquals(Integer.valueOf(0), CUtil.toEndPage(0, 10, 0));
 	}
 
 	@Test

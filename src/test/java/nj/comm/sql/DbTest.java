@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +33,7 @@ public class DbTest {
 	public static void create() throws Exception {
 		drop();
 		Access.update("CREATE TABLE nj_item (id integer PRIMARY KEY, big bigint, price numeric(10,2),"
-				+ " created timestamp, data bytea, name text, tags int[])");
+				+ " created timestamp, data bytea, name text, tags int[], rate float8)");
 		Access.update("CREATE TABLE nj_seq (id integer)");
 	}
 
@@ -58,7 +59,7 @@ public class DbTest {
 	}
 
 	@Test
-	public void poolTimesOutRollsBackAndStaysUsable() throws Exception {
+	public void poolTimesOutRollsBackAndStaysUsable() throws Throwable {
 		NjPool pool = NjPool.getInstance();
 		NjConn conn = pool.getNjConn();
 		conn.createStatement().executeUpdate("INSERT INTO nj_item (id, name) VALUES (1, 'lost')");
@@ -75,6 +76,18 @@ public class DbTest {
 		assertEquals(0, pool.getFreeConns().size());
 		assertEquals(1, Access.insert("INSERT INTO nj_item (id, name) VALUES (1, 'kept')"));
 		assertEquals("kept", name(1));
+
+		NjConn broken = pool.getNjConn();
+		ResultSet rs = broken.createStatement().executeQuery("SELECT pg_backend_pid()");
+		rs.next();
+		Access.selectSingle("SELECT pg_terminate_backend(" + rs.getInt(1) + ", 5000)", "java.lang.String");
+		broken.dispose();
+		assertEquals(0, pool.getUseConns().size());
+		try {
+			Beans.callAs("emptyapp", "", "nj.comm.sql.NjPool", "getInstance");
+			fail("no settings");
+		} catch (IllegalStateException e) {
+		}
 	}
 
 	@Test
@@ -97,7 +110,7 @@ public class DbTest {
 
 	@Test
 	public void accessSelectsScalarsAndBeans() throws Exception {
-		Access.insert("INSERT INTO nj_item VALUES (1, 9000000000, 12.50, '2026-01-05 10:00:00', '\\x0102', 'a', '{1,2}')");
+		Access.insert("INSERT INTO nj_item VALUES (1, 9000000000, 12.50, '2026-01-05 10:00:00', '\\x0102', 'a', '{1,2}', 0.5)");
 		Access.insert("INSERT INTO nj_item (id, name) VALUES (2, 'b')");
 		Beans.Item item = (Beans.Item) Access.selectSingle("SELECT * FROM nj_item WHERE id = 1", ITEM);
 		assertEquals(Integer.valueOf(1), item.getId());
@@ -107,9 +120,13 @@ public class DbTest {
 		assertArrayEquals(new byte[] {1, 2}, item.getData());
 		assertEquals("a", item.getName());
 		assertArrayEquals(new Integer[] {1, 2}, item.getTags());
+		assertEquals(Double.valueOf(0.5), item.getRate());
 		List<?> items = (List<?>) Access.selectMultiple("SELECT * FROM nj_item ORDER BY id", ITEM);
 		assertEquals(2, items.size());
 		assertNull(((Beans.Item) items.get(1)).getBig());
+		assertNull(((Beans.Item) items.get(1)).getRate());
+		assertNull(Access.selectSingle("SELECT rate FROM nj_item WHERE id = 2", "java.lang.Double"));
+		assertNull(Access.selectSingle("SELECT tags FROM nj_item WHERE id = 2", "java.lang.Integer[]"));
 		assertEquals(Long.valueOf(2), Access.selectSingle("SELECT count(*) FROM nj_item", "java.lang.Long"));
 		assertNull(Access.selectSingle("SELECT big FROM nj_item WHERE id = 2", "java.lang.Long"));
 		assertArrayEquals(new Integer[] {1, 2}, (Integer[]) Access.selectSingle("SELECT tags FROM nj_item WHERE id = 1", "java.lang.Integer[]"));
@@ -144,11 +161,11 @@ public class DbTest {
 
 	@Test
 	public void writesCsv() throws Exception {
-		Access.insert("INSERT INTO nj_item (id, name) VALUES (1, 'a'), (2, NULL)");
+		Access.insert("INSERT INTO nj_item (id, name) VALUES (1, 'a'), (2, NULL), (3, 'say \"hi\"')");
 		File f = File.createTempFile("njcsv", ".csv");
 		f.deleteOnExit();
-		assertEquals(Integer.valueOf(2), Access.writeCsvFile("SELECT id, name FROM nj_item ORDER BY id", f.getPath(), "UTF-8", "list"));
-		assertEquals(Arrays.asList("list", "\"id\",\"name\"", "\"1\",\"a\"", "\"2\",NULL"), Files.readAllLines(f.toPath()));
+		assertEquals(Integer.valueOf(3), Access.writeCsvFile("SELECT id, name FROM nj_item ORDER BY id", f.getPath(), "UTF-8", "list"));
+		assertEquals(Arrays.asList("list", "\"id\",\"name\"", "\"1\",\"a\"", "\"2\",NULL", "\"3\",\"say \"\"hi\"\"\""), Files.readAllLines(f.toPath()));
 	}
 
 	@Test
@@ -162,7 +179,10 @@ public class DbTest {
 		t.rollback();
 		assertEquals(1, t.insert("INSERT INTO nj_item (id, name, created) VALUES (#id#, #name#, #created#)", a));
 		t.commit();
+		assertEquals(1, t.insert("INSERT INTO nj_item (id, name) VALUES (#id#, #name#)", item(2, "kept")));
 		assertEquals(0, t.insert("INSERT INTO nj_item (id, name) VALUES (#id#, #name#)", item(1, "dup")));
+		assertEquals(0, t.updates(new String[] {"INSERT INTO nj_item (id, name) VALUES (#id#, #name#)"}, new Integer[] {1},
+				new Object[] {item(1, "dup")}));
 		assertEquals(1, t.update("UPDATE nj_item SET name = #name# WHERE id = #id#", item(1, "b")));
 		t.commit();
 		try {
@@ -177,6 +197,7 @@ public class DbTest {
 		assertEquals(1, ((List<?>) t.selectMultiple("SELECT * FROM nj_item WHERE name = #name#", ITEM, got)).size());
 		t.close();
 		assertEquals("b", name(1));
+		assertEquals("kept", name(2));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -45,12 +44,12 @@ public class NjExcel {
 		} finally {
 			in.close();
 		}
-		for (int i=0;i<((Workbook)workbook).getNumberOfSheets();i++) {
+		for (int i=0;i<workbook.getNumberOfSheets();i++) {
 
 			List<List<String>> sheetContents = new ArrayList<List<String>>();
-			Sheet sheet = ((Workbook)workbook).getSheetAt(i);
+			Sheet sheet = workbook.getSheetAt(i);
 			// 新しいシート
-			System.out.println(((Workbook)workbook).getSheetName(i));
+			System.out.println(workbook.getSheetName(i));
 
 			for (Row row : sheet) {
 				List<String> rowContents = new ArrayList<String>();
@@ -70,7 +69,7 @@ public class NjExcel {
 
 		}
 
-		((Workbook)workbook).close();
+		workbook.close();
 
 		log.info("【Excelファイル読込終了】： ");
 
@@ -95,9 +94,9 @@ public class NjExcel {
 
 		// 表の列を拡張する
 		Pattern p = Pattern.compile("\\{#[^#\\s]+#\\}");
-		for (int i=0;i<((Workbook)workbook).getNumberOfSheets();i++) {
+		for (int i=0;i<workbook.getNumberOfSheets();i++) {
 
-			Sheet sheet = ((Workbook)workbook).getSheetAt(i);
+			Sheet sheet = workbook.getSheetAt(i);
 			for (Row row : sheet) {
 				// New cells are created to the right, so the loop walks a copy of the row's cells.
 				List<Cell> cells = new ArrayList<Cell>();
@@ -151,9 +150,9 @@ public class NjExcel {
 		}
 
 		// 表を拡張する
-		for (int i=0;i<((Workbook)workbook).getNumberOfSheets();i++) {
+		for (int i=0;i<workbook.getNumberOfSheets();i++) {
 
-			Sheet sheet = ((Workbook)workbook).getSheetAt(i);
+			Sheet sheet = workbook.getSheetAt(i);
 			// Rows are shifted and created below, so the loop walks a copy of the sheet's rows.
 			List<Row> rows = new ArrayList<Row>();
 			for (Row row : sheet) rows.add(row);
@@ -204,9 +203,9 @@ public class NjExcel {
 
 
 		// テンプレート値を設定
-		for (int i=0;i<((Workbook)workbook).getNumberOfSheets();i++) {
+		for (int i=0;i<workbook.getNumberOfSheets();i++) {
 
-			Sheet sheet = ((Workbook)workbook).getSheetAt(i);
+			Sheet sheet = workbook.getSheetAt(i);
 			for (Row row : sheet) {
 				for (Cell cell : row) {
 					String item = cell.toString();
@@ -235,7 +234,7 @@ public class NjExcel {
 							} else {
 								String field2 = "#"+value.substring(value.indexOf("]")+2);
 								// $の場合は行番号を設定
-								if (("#"+"$"+"#}").equals(field2)) {
+								if ("#$#}".equals(field2)) {
 									formula += item.substring(start,m.start())+(num+1);
 								} else {
 									formula += item.substring(start,m.start())+Util.display(Parser.entityValue(obj2, field2.substring(0,field2.length()-1)));
@@ -268,10 +267,10 @@ public class NjExcel {
 
     	FileOutputStream fileOut = new FileOutputStream(path);
     	try {
-    		((Workbook)workbook).write(fileOut);
+    		workbook.write(fileOut);
     	} finally {
     		fileOut.close();
-    		((Workbook)workbook).close();
+    		workbook.close();
     	}
 
     	log.info("【Excelファイル作成終了】");

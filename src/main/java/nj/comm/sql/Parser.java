@@ -362,13 +362,12 @@ public class Parser {
 
 	public static String entityValue(Object entity, String field)
 			throws Exception {
-		int dot = 0;
-		dot = field.indexOf(".");
+		int dot = field.indexOf(".");
 
 		if (entity == null) {
 			return null;
 		} else if (entity instanceof String) {
-			return "&#39;" + (String) entity + "&#39;";
+			return "&#39;" + entity + "&#39;";
 		} else if (entity instanceof Integer || entity instanceof Long
 				|| entity instanceof Float || entity instanceof Double
 				|| entity instanceof BigDecimal) {

@@ -353,8 +353,7 @@ log.info("\n"+preState.toString());
 	 * values and empty arrays and lists resolve to null.
 	 */
 	public static Object entityObject(Object entity, String field) throws Exception {
-		int dot = 0;
-		dot = field.indexOf(".");
+		int dot = field.indexOf(".");
 		if(entity == null) return null;
 		if(entity instanceof Object[] && dot > 0
 				&& "length#".equalsIgnoreCase(field.substring(dot+1))){

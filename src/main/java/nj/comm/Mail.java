@@ -66,12 +66,10 @@ public class Mail {
         protected PasswordAuthentication getPasswordAuthentication() {
     		String pass = null;
             try {
-        		String p1 = Property.get("mail_from_pass");
-        		String p2 = Property.get("mail_from_key");
             	// The password is stored encrypted: mail_from_pass is turned into bytes and
             	// decrypted with mail_from_key. On failure the error is logged and null is
             	// returned, so no credentials are given.
-            	pass = NjCipher.decrypt(p2,NjCipher.asBytes(p1));
+            	pass = NjCipher.decrypt(Property.get("mail_from_key"),NjCipher.asBytes(Property.get("mail_from_pass")));
             } catch (Exception e) {
             	new NjException(e);
             	return null;

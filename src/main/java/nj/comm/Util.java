@@ -86,8 +86,7 @@ public class Util {
 	 * 設定したURLのいずれかを含むか判定
 	 */
 	public static boolean isAdmitFirstUrl(String url) {
-		String s1 = Property.get("admit_first_url");
-		String[] ss = s1.split(",");
+		String[] ss = Property.get("admit_first_url").split(",");
 		// Entries are trimmed and matched anywhere in the URL, so an empty entry matches every
 		// URL.
 		for (String w:ss) {

@@ -72,7 +72,7 @@ public class CUtil {
 	public static String strongFormat(String s) {
 
 		StringBuilder ret = new StringBuilder();
-		char quotaion = ' ';
+		char quotation = ' ';
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 
@@ -82,7 +82,7 @@ public class CUtil {
 			case '*':
 			case '/':
 			case '%':
-				if (quotaion == ' ') {
+				if (quotation == ' ') {
 					ret.append(' ').append(c).append(' ');
 				} else {
 					ret.append(c);
@@ -91,7 +91,7 @@ public class CUtil {
 
 			case '(':
 			case ')':
-				if (quotaion == ' ') {
+				if (quotation == ' ') {
 					ret.append(' ').append(c).append(' ');
 				} else {
 					ret.append(c);
@@ -99,7 +99,7 @@ public class CUtil {
 				break;
 			
 			case '=':
-				if (quotaion == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
+				if (quotation == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
 					ret.append(" == ");
 					i++;
 				} else {
@@ -107,7 +107,7 @@ public class CUtil {
 				}
 				break;
 			case '!':
-				if (quotaion == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
+				if (quotation == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
 					ret.append(" != ");
 					i++;
 				} else {
@@ -115,20 +115,20 @@ public class CUtil {
 				}
 				break;
 			case '>':
-				if (quotaion == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
+				if (quotation == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
 					ret.append(" >= ");
 					i++;
-				} else if (quotaion == ' ') {
+				} else if (quotation == ' ') {
 					ret.append(" > ");
 				} else {
 					ret.append(c);
 				}
 				break;
 			case '<':
-				if (quotaion == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
+				if (quotation == ' ' && i + 1 < s.length() && s.charAt(i + 1) == '=') {
 					ret.append(" <= ");
 					i++;
-				} else if (quotaion == ' ') {
+				} else if (quotation == ' ') {
 					ret.append(" < ");
 				} else {
 					ret.append(c);
@@ -136,7 +136,7 @@ public class CUtil {
 				break;
 
 			case ' ':
-				if (quotaion == ' ') {
+				if (quotation == ' ') {
 					ret.append(c);
 				} else {
 					ret.append(SPACE);
@@ -148,7 +148,7 @@ public class CUtil {
 			case '\t':
 			case '\n':
 			case '\r':
-				if (quotaion == ' ') {
+				if (quotation == ' ') {
 					ret.append(' ');
 				} else {
 					ret.append(c);
@@ -157,19 +157,19 @@ public class CUtil {
 
 			// A quote of the other kind inside a literal does not change the state.
 			case '\'':
-				if (quotaion == '\'') {
-					quotaion = ' ';
-				} else if (quotaion == ' ') {
-					quotaion = '\'';
+				if (quotation == '\'') {
+					quotation = ' ';
+				} else if (quotation == ' ') {
+					quotation = '\'';
 				}
 				ret.append(c);
 				break;
 
 			case '"':
-				if (quotaion == '"') {
-					quotaion = ' ';
-				} else if (quotaion == ' ') {
-					quotaion = '"';
+				if (quotation == '"') {
+					quotation = ' ';
+				} else if (quotation == ' ') {
+					quotation = '"';
 				}
 				ret.append(c);
 				break;
